@@ -1,0 +1,191 @@
+package com.brasalio.packagetool;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.ListFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Lists installed packages sorted by title and opens a detail screen when one is tapped.
+ */
+public class MainActivityFragment extends ListFragment {
+
+    public PKGAdapter pkgAdapter;
+    public int pkgCount;
+    public ArrayList<PKG> pkgs;
+    EditText searchTextbox;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setDivider(ContextCompat.getDrawable(getActivity(),android.R.color.white));
+        getListView().setDividerHeight(1);
+
+        // Package queries and size walks run off the UI thread. The list appears only in
+        // onPostExecute.
+        PackageCollector pkgCollector = new PackageCollector();
+        pkgCollector.execute();
+
+    }
+
+    @Override
+    public void onListItemClick(ListView lv, View v, int pos, long id) {
+        super.onListItemClick(lv, v, pos, id);
+
+        launchPackageDetailActivity(pos);
+    }
+
+    private void launchPackageDetailActivity(int position){
+        PKG pkg = (PKG)getListAdapter().getItem(position);
+        Intent i = new Intent(getActivity(), PKGDetailActivity.class);
+        i.putExtra(MainActivity.PKG_TITLE_EXTRA, pkg.getTitle());
+        i.putExtra(MainActivity.PKG_PKGNAME_EXTRA, pkg.getPkgName());
+        i.putExtra(MainActivity.PKG_VERSION_EXTRA, pkg.getVersion());
+        i.putExtra(MainActivity.PKG_CATEGORY_EXTRA, pkg.getCategory());
+        i.putExtra(MainActivity.PKG_PUBLICDIR_EXTRA, pkg.getpublicSourceDir());
+        i.putExtra(MainActivity.PKG_SIZE_EXTRA, pkg.getFile_size());
+        i.putExtra(MainActivity.PKG_TARGETSDK_EXTRA, pkg.getTargetSDK());
+        i.putExtra(MainActivity.PKG_MINSDK_EXTRA, pkg.getMinSDK());
+        // getInstall_time holds the first-install date, so it feeds DATEINSTALLED. getLast_update
+        // holds the last-update date.
+        i.putExtra(MainActivity.PKG_DATEINSTALLED_EXTRA, pkg.getInstall_time());
+        i.putExtra(MainActivity.PKG_LASTUPDATED_EXTRA, pkg.getLast_update());
+        startActivity(i);
+    }
+
+    private class PackageCollector extends AsyncTask<String, String, Boolean> {
+
+        @Override
+        protected void onPreExecute(){
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+
+            String apktitle = "";
+
+            // Both are reset on each run, so pkgCount always equals pkgs.size().
+            pkgCount = 0;
+            pkgs = new ArrayList<PKG>();
+            Uri uri;
+
+            PackageManager pm = getContext().getPackageManager();
+            List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+            for (ApplicationInfo packageInfo : packages) {
+
+                pkgCount++;
+
+                uri = Uri.parse(packageInfo.sourceDir); //setup pathpars
+
+                File file = new File(uri.getPath()); //"file"
+                String file_size = getFolderSizeLabel(file); //getsize
+
+                String version_string = "";
+                long install_date = 0;
+                long install_time = 0;
+                try {
+                    PackageInfo package_info = pm.getPackageInfo(packageInfo.packageName, 0);
+                    version_string = package_info.versionName;
+                    apktitle = packageInfo.loadLabel(pm).toString();
+                    install_date = package_info.firstInstallTime;
+                    install_time = package_info.lastUpdateTime;
+
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+
+
+                CharSequence apkcat = packageInfo.getCategoryTitle(getContext(),packageInfo.category);
+                String apkcategory = "";
+                if (apkcat != null) {
+                    apkcategory = apkcat.toString();
+                }
+
+
+                pkgs.add(new PKG( apktitle,
+                        packageInfo.packageName,
+                        version_string,
+                        apkcategory,
+                        packageInfo.publicSourceDir,
+                        file_size,
+                        String.valueOf(packageInfo.targetSdkVersion),
+                        String.valueOf(packageInfo.minSdkVersion),
+                        DateFormat.format("MM/dd/yyy", new Date(install_date)).toString(),
+                        DateFormat.format("MM/dd/yyy", new Date(install_time)).toString(),
+                        pm.getApplicationIcon(packageInfo)));
+            }
+
+            //sort by default sort TITLE/NAME
+
+            Collections.sort(pkgs, new Comparator<PKG>(){
+
+                public int compare(PKG c1, PKG c2){
+
+                    return c1.getTitle().compareTo(c2.getTitle());
+
+                }
+
+            });
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+
+            // This runs on the UI thread and assumes the fragment is hosted by MainActivity.
+            pkgAdapter = new PKGAdapter(getActivity(), pkgs);
+            setListAdapter(pkgAdapter);
+            // For example, 212 packages gives the title "212 Packages".
+            String title = pkgCount+" Packages";
+            ((MainActivity) getActivity()).setActionBarTitle(title);
+
+        }
+
+
+    }
+    /**
+     * These match MainActivity's helpers, so the sizes in the list match those in the export.
+     * Change both together.
+     */
+    private static long getFolderSize(File f) {
+        long size = 0;
+        if (f.isDirectory()) {
+            for (File file : f.listFiles()) {
+                size += getFolderSize(file);
+            }
+        } else {
+            size=f.length();
+        }
+        return size;
+    }
+
+    private static String getFolderSizeLabel(File f){
+        long kbSize=getFolderSize(f)/1024;
+        if(kbSize>=1024){
+            return kbSize/1024 + " Mb";
+        }
+
+        return kbSize + " Kb";
+
+    }
+
+    }
