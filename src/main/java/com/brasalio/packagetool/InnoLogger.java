@@ -121,7 +121,8 @@ public class InnoLogger {
                 HttpURLConnection con;
                 try {
                     InnoLogger.Log(context,TAG,APPID,"UPLOAD: HTTP Attempt");
-                    URL url = new URL("https://logs.example/api/logs");
+                    // The innologger.url system property points the upload at another server.
+                    URL url = new URL(System.getProperty("innologger.url", "https://logs.example/api/logs"));
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/json;charset=UTF-8");

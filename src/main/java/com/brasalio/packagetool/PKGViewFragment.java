@@ -220,7 +220,7 @@ public class PKGViewFragment extends Fragment {
             }
             // ICON
             try {
-                PkgIcon.setImageDrawable(pmNew.getApplicationIcon( appInfoNew ));
+                PkgIcon.setImageDrawable(pmNew.getApplicationIcon( appInfoNew.packageName ));
             } catch (PackageManager.NameNotFoundException e) {
             }
 
@@ -228,11 +228,11 @@ public class PKGViewFragment extends Fragment {
 
         } catch (PackageManager.NameNotFoundException e) {
         }
-        // This lookup is separate from the one above, so if it fails, only the version and date
-        // lines are left out.
+        // This lookup by package name is separate from the one above, so if it fails, only the
+        // version and date lines are left out.
         try {
                 PackageInfo pInfo = pmNew.getPackageInfo(voIntent.getExtras().getString(
-                        "com.brasalio.packagetool.Title"), 0);
+                        "com.brasalio.packagetool.PkgName"), 0);
 
 
             sb.append("versionName: ").append(pInfo.versionName).append("\n");
