@@ -57,32 +57,10 @@ public class LogServer {
         answer(exchange, 200, "received " + (logFile.length() - logFile.replace("<br>", "").length()) / 4 + " rows");
     }
 
-    /** The value of a string field of a flat JSON object, or null where it has none. */
+    /** A string field of a flat JSON object as it stands in the text, or null where it has none. */
     static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        if (!m.find()) {
-            return null;
-        }
-        StringBuilder value = new StringBuilder();
-        String s = m.group(1);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\') {
-                value.append(c);
-                continue;
-            }
-            c = s.charAt(++i);
-            switch (c) {
-                case 'n': value.append('\n'); break;
-                case 't': value.append('\t'); break;
-                case 'r': value.append('\r'); break;
-                case 'b': value.append('\b'); break;
-                case 'f': value.append('\f'); break;
-                case 'u': value.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
-                default: value.append(c);
-            }
-        }
-        return value.toString();
+        return m.find() ? m.group(1) : null;
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {
