@@ -33,6 +33,7 @@ public class InnoLogger {
             // The id is left out, so SQLite assigns the next INTEGER PRIMARY KEY and ids rise in
             // insert order, which ORDER BY id relies on.
             sqlDB.execSQL("INSERT INTO log (tag, tag2, msg) VALUES (?, ?, ?)", new Object[]{tag1, tag2, msg});
+            sqlDB.close();
         } catch (Exception e) {
             Log.w(TAG,APPID+":ERROR:"+e.toString());
             e.printStackTrace();
@@ -56,6 +57,7 @@ public class InnoLogger {
                 sqlDB.execSQL("DELETE FROM log WHERE id < " + (lastId - LOG_SIZE ) );
             }
             cursor.close();
+            sqlDB.close();
         } catch (Exception e) {
             InnoLogger.Log(c, TAG, APPID, "TRIM: SQLDB: ERROR WITH SQL DB "+e.toString());
         }
@@ -103,6 +105,7 @@ public class InnoLogger {
                     cursor.moveToNext();
                 }
                 cursor.close();
+                sqlDB.close();
 
                 //create JSON packet
                 String serialNumber = Device.getSerialNumber();

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         Uri contentUri = null;
         try {
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
             // The authority must match this app's FileProvider declaration. A file outside the
             // provider's paths throws here and is reported by the toast below.
@@ -275,8 +275,9 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             Log.e("EXCEPTION", "FILE WRITE FAILED"+e.toString());
+            // No file is returned when the write failed, so sharing reports the failure.
+            return null;
         }
-        // The File is returned even when the write failed, and sharing then uses it as is.
         return file;
     }
 

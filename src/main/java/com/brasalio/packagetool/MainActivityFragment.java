@@ -1,5 +1,6 @@
 package com.brasalio.packagetool;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -31,6 +32,7 @@ public class MainActivityFragment extends ListFragment {
     public int pkgCount;
     public ArrayList<PKG> pkgs;
     EditText searchTextbox;
+    private PackageCollector pkgCollector;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -40,9 +42,16 @@ public class MainActivityFragment extends ListFragment {
 
         // Package queries and size walks run off the UI thread. The list appears only in
         // onPostExecute.
-        PackageCollector pkgCollector = new PackageCollector();
+        pkgCollector = new PackageCollector();
         pkgCollector.execute();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A collection still running when the screen goes would end on a detached fragment.
+        if (pkgCollector != null) pkgCollector.cancel(false);
     }
 
     @Override
@@ -80,14 +89,13 @@ public class MainActivityFragment extends ListFragment {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            String apktitle = "";
-
             // Both are reset on each run, so pkgCount always equals pkgs.size().
             pkgCount = 0;
             pkgs = new ArrayList<PKG>();
             Uri uri;
 
-            PackageManager pm = getContext().getPackageManager();
+            Context context = getContext();
+            PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo packageInfo : packages) {
 
@@ -98,6 +106,7 @@ public class MainActivityFragment extends ListFragment {
                 File file = new File(uri.getPath()); //"file"
                 String file_size = getFolderSizeLabel(file); //getsize
 
+                String apktitle = "";
                 String version_string = "";
                 long install_date = 0;
                 long install_time = 0;
@@ -112,7 +121,7 @@ public class MainActivityFragment extends ListFragment {
                 }
 
 
-                CharSequence apkcat = packageInfo.getCategoryTitle(getContext(),packageInfo.category);
+                CharSequence apkcat = packageInfo.getCategoryTitle(context,packageInfo.category);
                 String apkcategory = "";
                 if (apkcat != null) {
                     apkcategory = apkcat.toString();

@@ -2,6 +2,7 @@ package com.brasalio.packagetool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -162,6 +165,22 @@ public class MainActivityTest {
                 assertEquals(Files.readString(activity.fileSave.toPath()), new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
+
+        // An export that can't be written is reported, not shared.
+        assertTrue(activity.fileSave.delete() && activity.fileSave.mkdir());
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("failed: "));
+    }
+
+    @Test
+    public void closingBeforeTheListIsCollectedDoesNotCrash() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
