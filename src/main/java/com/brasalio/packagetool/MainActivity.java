@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
@@ -95,14 +95,14 @@ public class MainActivity extends AppCompatActivity {
         // This runs on every open. The file name holds the day, so a second export on the same day
         // replaces that day's file.
         fileSave = ExportPackageList(); //attempt to export on opening
-        searchTextbox = (EditText) findViewById(R.id.searchTextbox);
+        searchTextbox = findViewById(R.id.searchTextbox);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
 
             }
         });
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -120,9 +120,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_export2:
                 fileSave = ExportPackageList();
 
-                String file_save_message = getString(R.string.exporting_message);
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(getApplicationContext(),file_save_message,1).show();
+                Toast.makeText(getApplicationContext(),getString(R.string.exporting_message),Toast.LENGTH_LONG).show();
                 return true;
             case R.id.action_share:
                 // Both share items export again first, so the shared file is current.
@@ -242,7 +240,6 @@ public class MainActivity extends AppCompatActivity {
         String exportDataString = app_co+exportString;
         //save to file
         File extStore = Environment.getExternalStorageDirectory();
-        String s = extStore.toString();
 
         if (!extStore.exists()) extStore.mkdirs();
 
