@@ -189,30 +189,30 @@ public class MainActivity extends AppCompatActivity {
 
         PackageManager pm = this.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
 
             //compute file sizes
-            Uri uri = Uri.parse(packageInfo.sourceDir); //setup pathpars
+            Uri uri = Uri.parse(appInfo.sourceDir); //setup pathpars
             File file = new File(uri.getPath()); //"file"
             String file_size = getFolderSizeLabel(file); //getsize
 
             String apktitle = "";
             long install_date = 0;
-            long install_time = 0;
+            long update_time = 0;
             String version_string = "";
             try {
-                PackageInfo package_info = pm.getPackageInfo(packageInfo.packageName, 0);
+                PackageInfo package_info = pm.getPackageInfo(appInfo.packageName, 0);
                 version_string = package_info.versionName;
                 // If getPackageInfo throws, the title and version stay "" and both dates stay 0,
                 // which formats as the epoch date.
-                apktitle = packageInfo.loadLabel(pm).toString();
+                apktitle = appInfo.loadLabel(pm).toString();
                 install_date = package_info.firstInstallTime;
-                install_time = package_info.lastUpdateTime;
+                update_time = package_info.lastUpdateTime;
             } catch (PackageManager.NameNotFoundException e) {
             }
 
             // A null category title becomes an empty field.
-            CharSequence apkcat = packageInfo.getCategoryTitle(this,packageInfo.category);
+            CharSequence apkcat = appInfo.getCategoryTitle(this,appInfo.category);
             String apkcategory = "";
             if (apkcat != null) {
                 apkcategory = apkcat.toString();
@@ -221,15 +221,15 @@ public class MainActivity extends AppCompatActivity {
             // Fields are joined with ", " and are not quoted. The column order must match the
             // header row in app_co.
             exportString +=  apktitle+", "+
-                    packageInfo.packageName+", "+
+                    appInfo.packageName+", "+
                     version_string+", "+
                     apkcategory+", "+
-                    packageInfo.publicSourceDir+", "+
+                    appInfo.publicSourceDir+", "+
                     file_size+", "+
-                    String.valueOf(packageInfo.targetSdkVersion)+", "+
-                    String.valueOf(packageInfo.minSdkVersion)+", "+
+                    String.valueOf(appInfo.targetSdkVersion)+", "+
+                    String.valueOf(appInfo.minSdkVersion)+", "+
                     DateFormat.format("MM/dd/yyy", new Date(install_date)).toString()+", "+
-                    DateFormat.format("MM/dd/yyy", new Date(install_time)).toString()+"\n";
+                    DateFormat.format("MM/dd/yyy", new Date(update_time)).toString()+"\n";
         }
 
 

@@ -97,11 +97,11 @@ public class MainActivityFragment extends ListFragment {
             Context context = getContext();
             PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            for (ApplicationInfo packageInfo : packages) {
+            for (ApplicationInfo appInfo : packages) {
 
                 pkgCount++;
 
-                uri = Uri.parse(packageInfo.sourceDir); //setup pathpars
+                uri = Uri.parse(appInfo.sourceDir); //setup pathpars
 
                 File file = new File(uri.getPath()); //"file"
                 String file_size = getFolderSizeLabel(file); //getsize
@@ -109,19 +109,19 @@ public class MainActivityFragment extends ListFragment {
                 String apktitle = "";
                 String version_string = "";
                 long install_date = 0;
-                long install_time = 0;
+                long update_time = 0;
                 try {
-                    PackageInfo package_info = pm.getPackageInfo(packageInfo.packageName, 0);
+                    PackageInfo package_info = pm.getPackageInfo(appInfo.packageName, 0);
                     version_string = package_info.versionName;
-                    apktitle = packageInfo.loadLabel(pm).toString();
+                    apktitle = appInfo.loadLabel(pm).toString();
                     install_date = package_info.firstInstallTime;
-                    install_time = package_info.lastUpdateTime;
+                    update_time = package_info.lastUpdateTime;
 
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 
 
-                CharSequence apkcat = packageInfo.getCategoryTitle(context,packageInfo.category);
+                CharSequence apkcat = appInfo.getCategoryTitle(context,appInfo.category);
                 String apkcategory = "";
                 if (apkcat != null) {
                     apkcategory = apkcat.toString();
@@ -129,16 +129,16 @@ public class MainActivityFragment extends ListFragment {
 
 
                 pkgs.add(new PKG( apktitle,
-                        packageInfo.packageName,
+                        appInfo.packageName,
                         version_string,
                         apkcategory,
-                        packageInfo.publicSourceDir,
+                        appInfo.publicSourceDir,
                         file_size,
-                        String.valueOf(packageInfo.targetSdkVersion),
-                        String.valueOf(packageInfo.minSdkVersion),
+                        String.valueOf(appInfo.targetSdkVersion),
+                        String.valueOf(appInfo.minSdkVersion),
                         DateFormat.format("MM/dd/yyy", new Date(install_date)).toString(),
-                        DateFormat.format("MM/dd/yyy", new Date(install_time)).toString(),
-                        pm.getApplicationIcon(packageInfo)));
+                        DateFormat.format("MM/dd/yyy", new Date(update_time)).toString(),
+                        pm.getApplicationIcon(appInfo)));
             }
 
             //sort by default sort TITLE/NAME
