@@ -52,32 +52,32 @@ public class PKGViewFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Layout for this Fragment
-        final View PkgViewFragment = inflater.inflate(
+        final View rootView = inflater.inflate(
                 R.layout.fragment_pkgview, container, false);
 
         // TITLE
-        final TextView PkgTitle = PkgViewFragment
+        final TextView PkgTitle = rootView
                 .findViewById(R.id.viewPackageTitle);
 
         // DETAILS
-        final TextView PkgDetails = PkgViewFragment.findViewById(R.id.viewPackageDetails);
+        final TextView PkgDetails = rootView.findViewById(R.id.viewPackageDetails);
 
         // ICON
-        final ImageView PkgIcon = PkgViewFragment
+        final ImageView PkgIcon = rootView
                 .findViewById(R.id.viewPackageIcon);
 
-        final TextView tVersion = PkgViewFragment.findViewById(R.id.pkg_version);
-        final TextView tVersionTop = PkgViewFragment.findViewById(R.id.pkg_version_top);
+        final TextView tVersion = rootView.findViewById(R.id.pkg_version);
+        final TextView tVersionTop = rootView.findViewById(R.id.pkg_version_top);
 
-        final TextView tPkgName = PkgViewFragment.findViewById(R.id.pkg_pkgName);
-        final TextView tCategory = PkgViewFragment.findViewById(R.id.pkg_category);
+        final TextView tPkgName = rootView.findViewById(R.id.pkg_pkgName);
+        final TextView tCategory = rootView.findViewById(R.id.pkg_category);
 
-        final TextView tPubSource = PkgViewFragment.findViewById(R.id.pkg_publicSourceDir);
-        final TextView tSize = PkgViewFragment.findViewById(R.id.pkg_size);
-        final TextView tTargetSDK = PkgViewFragment.findViewById(R.id.pkg_targetSDK);
-        final TextView tMinSDK = PkgViewFragment.findViewById(R.id.pkg_minSDK);
-        final TextView tDateInstalled = PkgViewFragment.findViewById(R.id.pkg_firstInstalled);
-        final TextView tLastUpdated = PkgViewFragment.findViewById(R.id.pkg_lastUpdate);
+        final TextView tPubSource = rootView.findViewById(R.id.pkg_publicSourceDir);
+        final TextView tSize = rootView.findViewById(R.id.pkg_size);
+        final TextView tTargetSDK = rootView.findViewById(R.id.pkg_targetSDK);
+        final TextView tMinSDK = rootView.findViewById(R.id.pkg_minSDK);
+        final TextView tDateInstalled = rootView.findViewById(R.id.pkg_firstInstalled);
+        final TextView tLastUpdated = rootView.findViewById(R.id.pkg_lastUpdate);
 
 
         // The intent must carry extras, because every lookup below dereferences getExtras()
@@ -131,7 +131,7 @@ public class PKGViewFragment extends Fragment {
             }
         });
 
-        mAdView = PkgViewFragment.findViewById(R.id.adView);
+        mAdView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -272,7 +272,7 @@ public class PKGViewFragment extends Fragment {
 
 
 
-        return PkgViewFragment;
+        return rootView;
     }
 
     private static String getFolderSizeLabel(File f) {
